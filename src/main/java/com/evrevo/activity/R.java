@@ -1,0 +1,5 @@
+package com.evrevo.activity;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.evrevo.backupstorage;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,13 @@
+package com.evrevo.backupstorage
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Moves definitionTask1_3_0 onto Dispatchers.IO; the caller suspends until it returns.
+ */
+internal suspend fun EvreVoBackupStorageModule.readUriOnIo(nativeUri: String): String = withContext(
+  Dispatchers.IO,
+) {
+  definitionTask1_3_0(nativeUri)
+}

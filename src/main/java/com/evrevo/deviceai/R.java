@@ -1,0 +1,5 @@
+package com.evrevo.deviceai;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.evrevo.speech;
+
+public final class R {
+    private R() {}
+}
