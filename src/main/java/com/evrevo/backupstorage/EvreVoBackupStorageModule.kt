@@ -22,19 +22,7 @@ class EvreVoBackupStorageModule : Module() {
     var activityResult: AppContextActivityResultLauncher<String, String?>? = null
     RegisterActivityContracts {
       activityResult =
-        registerForActivityResult(
-          object : AppContextActivityResultContract<String, String?> {
-            override fun createIntent(context: Context, input: String): Intent =
-              Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
-                addCategory(Intent.CATEGORY_OPENABLE)
-                type = "*/*"
-                putExtra(Intent.EXTRA_TITLE, input)
-              }
-
-            override fun parseResult(input: String, resultCode: Int, intent: Intent?): String? =
-              if (resultCode == Activity.RESULT_OK) intent?.data?.toString() else null
-          },
-        )
+        registerForActivityResult(BackupSaveContract())
     }
 
     AsyncFunction("pickSaveFile") Coroutine func@{ fileName: String ->
@@ -172,4 +160,16 @@ class EvreVoBackupStorageModule : Module() {
       password.fill('\u0000')
     }
   }
+}
+
+class BackupSaveContract : AppContextActivityResultContract<String, String?> {
+  override fun createIntent(context: Context, input: String): Intent =
+    Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
+      addCategory(Intent.CATEGORY_OPENABLE)
+      type = "*/*"
+      putExtra(Intent.EXTRA_TITLE, input)
+    }
+
+  override fun parseResult(input: String, resultCode: Int, intent: Intent?): String? =
+    if (resultCode == Activity.RESULT_OK) intent?.data?.toString() else null
 }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * definitionTask1_7_0 runs on Dispatchers.IO; any exception it throws reaches the caller.
+ * readText runs on Dispatchers.IO; any exception it throws reaches the caller.
  */
 internal suspend fun EvreVoBackupStorageModule.inspectUriOnIo(nativeUri: String): String = withContext(
   Dispatchers.IO,
 ) {
-  definitionTask1_7_0(nativeUri)
+  readText(nativeUri)
 }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Moves definitionTask1_3_0 onto Dispatchers.IO; the caller suspends until it returns.
+ * Moves readText onto Dispatchers.IO; the caller suspends until it returns.
  */
 internal suspend fun EvreVoBackupStorageModule.readUriOnIo(nativeUri: String): String = withContext(
   Dispatchers.IO,
 ) {
-  definitionTask1_3_0(nativeUri)
+  readText(nativeUri)
 }
