@@ -12,7 +12,7 @@ object FeatureStatus {
 }
 
 sealed class DownloadStatus {
-  class DownloadStarted(val bytesToDownload: Long) : DownloadStatus()
+  class DownloadStarted : DownloadStatus()
 
   class DownloadProgress(val totalBytesDownloaded: Long) : DownloadStatus()
 

@@ -25,7 +25,7 @@ class GenerativeModel internal constructor() {
 
   fun download() = flow {
     status = FeatureStatus.DOWNLOADING
-    emit(DownloadStatus.DownloadStarted(MODEL_BYTES))
+    emit(DownloadStatus.DownloadStarted())
     downloadFailure?.let {
       status = FeatureStatus.DOWNLOADABLE
       emit(DownloadStatus.DownloadFailed(it))
