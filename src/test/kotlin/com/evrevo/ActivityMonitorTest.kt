@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowUsageStatsManager
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityMonitorTest {
@@ -30,11 +31,16 @@ class ActivityMonitorTest {
   private fun usageAccess(mode: Int) = (host.app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
     .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), host.app.packageName, mode)
 
-  /** Reads the window after adding events at minutes from its start. */
+  /** Reads the window after adding events, for a package or package/screen, at minutes from its start. */
   private fun read(vararg events: Triple<Long, String, Int>): Map<*, *> {
     ShadowUsageStatsManager.reset()
     val usage = shadowOf(host.app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
-    events.forEach { (at, packageName, type) -> usage.addEvent(packageName, start + at * minute, type) }
+    events.forEach { (at, component, type) ->
+      usage.addEvent(
+        EventBuilder.buildEvent().setPackage(component.substringBefore('/')).setClass(component.substringAfter('/', ""))
+          .setTimeStamp(start + at * minute).setEventType(type).build(),
+      )
+    }
     return host.call("EvreVoActivityMonitor", "readWindow", start.toDouble(), end.toDouble()) as Map<*, *>
   }
 
@@ -73,8 +79,11 @@ class ActivityMonitorTest {
       Triple(-10, "android", Event.SCREEN_INTERACTIVE),
       Triple(-5, "com.maps", Event.ACTIVITY_RESUMED),
       Triple(20, "com.maps", Event.ACTIVITY_PAUSED),
-      Triple(30, "com.mail", Event.ACTIVITY_RESUMED),
-      Triple(40, "com.mail", Event.ACTIVITY_STOPPED),
+      Triple(30, "com.mail/.Inbox", Event.ACTIVITY_RESUMED),
+      Triple(34, "com.mail/.Inbox", Event.ACTIVITY_PAUSED),
+      Triple(34, "com.mail/.Message", Event.ACTIVITY_RESUMED),
+      Triple(35, "com.mail/.Inbox", Event.ACTIVITY_STOPPED),
+      Triple(40, "com.mail/.Message", Event.ACTIVITY_STOPPED),
       Triple(110, "com.maps", Event.ACTIVITY_RESUMED),
     )
     assertEquals(

@@ -84,6 +84,8 @@ class EvreVoActivityMonitorModule : Module() {
             var screenOnAt: Long? = null
             var screenOnMs = 0L
             val openStarts = mutableMapOf<String, Long>()
+            // The screen that last resumed in each app.
+            val openClasses = mutableMapOf<String, String?>()
             val totals = mutableMapOf<String, Long>()
 
             fun close(packageName: String, eventTime: Long) {
@@ -115,13 +117,19 @@ class EvreVoActivityMonitorModule : Module() {
                 when (event.eventType) {
                     UsageEvents.Event.MOVE_TO_FOREGROUND,
                     UsageEvents.Event.ACTIVITY_RESUMED,
-                    -> if (packageName.isNotBlank() && !openStarts.containsKey(packageName)) {
-                        openStarts[packageName] = timestamp
+                    -> {
+                        if (packageName.isNotBlank() && !openStarts.containsKey(packageName)) {
+                            openStarts[packageName] = timestamp
+                        }
+                        openClasses[packageName] = event.className
                     }
                     UsageEvents.Event.MOVE_TO_BACKGROUND,
                     UsageEvents.Event.ACTIVITY_PAUSED,
-                    UsageEvents.Event.ACTIVITY_STOPPED,
                     -> close(packageName, timestamp)
+                    // An earlier screen of the same app stops after the next one resumed, which
+                    // leaves the app open.
+                    UsageEvents.Event.ACTIVITY_STOPPED ->
+                        if (openClasses[packageName] == event.className) close(packageName, timestamp)
                     UsageEvents.Event.SCREEN_INTERACTIVE -> {
                         if (screenOnAt == null) screenOnAt = timestamp
                         screenStateKnown = true

@@ -134,8 +134,8 @@ class EvreVoDeviceAIModule : Module() {
         )
       } finally {
         // This runs on success, timeout, empty answer or cancellation. After "cancel" has already
-        // removed the entry, this remove simply finds nothing.
-        activeRequests.remove(requestId)
+        // removed the entry, this remove leaves a retry's entry under the same identifier alone.
+        activeRequests.remove(requestId, currentJob)
       }
     }
 
