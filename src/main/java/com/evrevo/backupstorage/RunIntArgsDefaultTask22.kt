@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
  * Dispatchers.Default, the CPU-sized pool, runs deriveArgon2idKey; all six arguments pass
  * through unchanged.
  */
-internal suspend fun EvreVoBackupStorageModule.scoreChunkOnDefault(nativeUri: String, fileName: String, chunkIndex: Int, chunkSizeBytes: Int, complexity: Int, scoreBoost: Int): String = withContext(
+internal suspend fun EvreVoBackupStorageModule.deriveArgon2idKeyOnDefault(passphrase: String, saltBase64: String, memoryKiB: Int, iterations: Int, parallelism: Int, outputBytes: Int): String = withContext(
   Dispatchers.Default,
 ) {
-  deriveArgon2idKey(nativeUri, fileName, chunkIndex, chunkSizeBytes, complexity, scoreBoost)
+  deriveArgon2idKey(passphrase, saltBase64, memoryKiB, iterations, parallelism, outputBytes)
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.withContext
  * createFile runs on Dispatchers.IO; all three arguments pass through unchanged, in
  * order.
  */
-internal suspend fun EvreVoBackupStorageModule.resolveSubPathOnIo(nativeUri: String, subPath: String, filename: String): String = withContext(
+internal suspend fun EvreVoBackupStorageModule.createFileOnIo(directory: String, fileName: String, mimeType: String): String = withContext(
   Dispatchers.IO,
 ) {
-  createFile(nativeUri, subPath, filename)
+  createFile(directory, fileName, mimeType)
 }
