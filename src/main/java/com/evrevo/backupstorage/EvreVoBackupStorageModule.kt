@@ -25,32 +25,32 @@ class EvreVoBackupStorageModule : Module() {
         registerForActivityResult(BackupSaveContract())
     }
 
-    AsyncFunction("pickSaveFile") Coroutine func@{ fileName: String ->
+    AsyncFunction("pickSaveFile") Coroutine { fileName: String ->
       val launcher = activityResult ?: error("EvreVo lost access to Android save-file actions.")
       launcher.launch(fileName)
     }
 
-    AsyncFunction("listFiles") Coroutine func@{ value: String ->
+    AsyncFunction("listFiles") Coroutine { value: String ->
       listFiles(value)
     }
 
-    AsyncFunction("createFile") Coroutine func@{ directory: String, fileName: String, mimeType: String ->
+    AsyncFunction("createFile") Coroutine { directory: String, fileName: String, mimeType: String ->
       createFile(directory, fileName, mimeType)
     }
 
-    AsyncFunction("writeText") Coroutine func@{ value: String, content: String ->
+    AsyncFunction("writeText") Coroutine { value: String, content: String ->
       writeText(value, content)
     }
 
-    AsyncFunction("readText") Coroutine func@{ value: String ->
+    AsyncFunction("readText") Coroutine { value: String ->
       readText(value)
     }
 
-    AsyncFunction("deleteFile") Coroutine func@{ value: String ->
+    AsyncFunction("deleteFile") Coroutine { value: String ->
       deleteFile(value)
     }
 
-    AsyncFunction("deriveArgon2idKey") Coroutine func@{
+    AsyncFunction("deriveArgon2idKey") Coroutine {
       passphrase: String,
       saltBase64: String,
       memoryKiB: Int,
